@@ -30,7 +30,7 @@ public class Acp {
     }
 
     public void request(AcpOptions options, final AcpListener listener) {
-        List<String> missing = new ArrayList<>();
+        final List<String> missing = new ArrayList<>();
         for (String permission : options.getPermissions()) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
@@ -47,10 +47,11 @@ public class Acp {
                     @Override
                     public void onActivityResult(Map<String, Boolean> result) {
                         launcher.get(0).unregister();
+                        // A request that Android cut short answers with no permissions: denied.
                         List<String> denied = new ArrayList<>();
-                        for (Map.Entry<String, Boolean> entry : result.entrySet()) {
-                            if (!entry.getValue()) {
-                                denied.add(entry.getKey());
+                        for (String permission : missing) {
+                            if (!Boolean.TRUE.equals(result.get(permission))) {
+                                denied.add(permission);
                             }
                         }
                         if (denied.isEmpty()) {
