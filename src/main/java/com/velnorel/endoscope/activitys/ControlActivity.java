@@ -860,8 +860,8 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
             String path = Constants.generateVideoName(Constants.getVideoPath(this));
             ijkVideoView.startRecord(width,
                     height,
-                    bitRate,
                     frameRate,
+                    bitRate,
                     path,
                     new EncodeBitmapAndMux2Mp4.EncodeStatusCallback() {
                         @Override

@@ -317,6 +317,7 @@ public class JPGDrawerView extends View {
         heightScale = mTotalHeight * 1.0f / screenShowingBitmap.getHeight();
         widthScale = mTotalWidth * 1.0f / screenShowingBitmap.getWidth();
         matrix.postScale(widthScale, heightScale);
+        matrix.postScale(magnification, magnification, mTotalWidth / 2f, mTotalHeight / 2f);
         canvas.drawBitmap(screenShowingBitmap, matrix, mBitPaint);
     }
 
@@ -699,8 +700,10 @@ public class JPGDrawerView extends View {
 
     }
 
-    public void setMagnification(float magnification){
+    private float magnification = 1.0f;
 
+    public void setMagnification(float magnification){
+        this.magnification = magnification;
     }
 
     public void setUsingMediaCodec(boolean using){
