@@ -49,7 +49,7 @@ public class AppStart {
         device.start();
         try {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            ActivityController<Activity> main = Robolectric.buildActivity(launcherClass(launch), launch).setup();
+            ActivityController<Activity> main = Robolectric.buildActivity(activityClass(launch), launch).setup();
             System.out.println("screen: " + main.get().getLocalClassName());
 
             main.get().findViewById(R.id.play_btn).performClick();
@@ -63,7 +63,7 @@ public class AppStart {
             Intent next = shadowOf(main.get()).getNextStartedActivity();
             main.pause().stop().destroy();
 
-            ActivityController<Activity> control = Robolectric.buildActivity(launcherClass(next), next).setup();
+            ActivityController<Activity> control = Robolectric.buildActivity(activityClass(next), next).setup();
             System.out.println("screen: " + control.get().getLocalClassName());
             JPGDrawerView live = control.get().findViewById(R.id.jpg_drawer_view);
             live.setBeforeDrawCallBack(() -> drawn++);
@@ -87,7 +87,7 @@ public class AppStart {
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<Activity> launcherClass(Intent intent) throws ClassNotFoundException {
+    private static Class<Activity> activityClass(Intent intent) throws ClassNotFoundException {
         return (Class<Activity>) Class.forName(intent.getComponent().getClassName());
     }
 
