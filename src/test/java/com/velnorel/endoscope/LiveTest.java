@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.media.MediaFormat;
 import android.media.SoundPool;
 import android.os.Environment;
@@ -20,6 +22,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.velnorel.deviceshub.base.VideoCommunicator;
 import com.velnorel.endoscope.activitys.ControlActivity;
 import com.velnorel.endoscope.player.JPGDrawerView;
 
@@ -46,6 +49,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -252,6 +256,52 @@ public class LiveTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
     }
 
+    private static byte[] jpeg(int width, int height, int colour) {
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        image.eraseColor(colour);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void liveView_largerDeviceFrameAfterSmallerOnesStillShows() {
+        launch();
+        byte[] small = jpeg(64, 36, Color.GREEN), large = jpeg(1280, 720, Color.RED);
+        AtomicBoolean grown = new AtomicBoolean();
+        view.stopPlayback();
+        view.setVideoCommunicator(new VideoCommunicator() {
+            @Override
+            public void connect() {
+            }
+
+            @Override
+            public int read(ByteBuffer buffer, int max) {
+                sleep(10);
+                byte[] frame = grown.get() ? large : small;
+                buffer.put(frame);
+                return frame.length;
+            }
+        });
+        view.start();
+        assertEquals("g", at(draw(), .5f, .5f));
+        grown.set(true);
+        waitFor(() -> at(draw(), .5f, .5f).equals("r"));
+    }
+
+    @Test
+    public void pause_releasesCameraIgnoresTouchAndResumeShowsAgain() {
+        launch();
+        draw();
+        Camera first = ReflectionHelpers.getField(view, "mCamera");
+        controller.pause();
+        assertTrue(shadowOf(first).isReleased());
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertFalse(shadowOf(first).hasRequestedAutoFocus());
+        controller.resume();
+        assertEquals("rg", at(draw(), .1f, .5f, .75f, .5f));
+    }
+
     @Test
     public void takePhoto_savesPictureAsksDeviceAndShowsTip() throws Exception {
         launch();
@@ -346,6 +396,18 @@ public class LiveTest {
         CompoundButton record = tapRecord();
         waitFor(() -> !record.isChecked());
         assertEquals(activity.getString(R.string.record_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void record_withMusicModeTriesToPlayTheMusic() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("bgm_picker", Context.MODE_PRIVATE)
+                .edit().putBoolean("bgm_mode", true).commit();
+        encoder((in, out) -> out.put(in));
+        launch();
+        draw();
+        tapRecord();
+        // No music file is set, so it can't play and the user is told to choose it again.
+        assertEquals(activity.getString(R.string.play_error_please_reset_bgm), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -56,9 +56,9 @@ public class ScreensTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         ShadowVideoView video = shadowOf((VideoView) main.findViewById(R.id.video_view));
-        assertEquals("android.resource://com.velnorel.endoscope/2131623942", video.getVideoURIString());
+        assertEquals("android.resource://com.velnorel.endoscope/" + R.raw.intro, video.getVideoURIString());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
-        assertTrue(main.getResources().openRawResource(2131623942).available() > 0);
+        assertTrue(main.getResources().openRawResource(R.raw.intro).available() > 0);
     }
 
     /** Answers the permission request that the last tap made, as the user would. */

@@ -491,6 +491,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
         if (devices != null) {
             devices.getRxTxCommunicator().setOnReceiveCallback(null);
+            devices.getRxTxCommunicator().disconnect();
             devices.getCMDCommunicator().disconnect();
             // Pausing always stops recording and unchecks the button, so a recording never keeps
             // running while the activity is in the background.
@@ -508,8 +509,9 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Playback is stopped in onPause. The player is released only here, once.
+        // Playback is stopped in onPause. The player and the sounds are released only here, once.
         ijkVideoView.release();
+        mSoundPoll.release();
     }
 
     long lastConfigurationChangedTime = 0l;
@@ -799,11 +801,10 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
 
     /**
-     * Starts or stops recording and sends the matching command to the device;
-     * background music is not applied on this path.
+     * Starts or stops recording and sends the matching command to the device.
      */
     private void toggleRecord(boolean start, boolean openBGM) {
-        toggleRecord(start, false, true);
+        toggleRecord(start, openBGM, true);
     }
 
     private void toggleRecord(boolean start, boolean openBGM, boolean sentCMD) {

@@ -34,7 +34,8 @@ public class MediaSelectActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Tracks whether select-all was last applied, so the same button alternates between choosing
-     * all and choosing none. It is shared by both tabs and reset on every tab switch.
+     * all and choosing none. It is shared by both tabs and reset on every tab switch, delete and
+     * edit-mode change.
      */
     private boolean alreadyChooseAll;
 
@@ -92,6 +93,7 @@ public class MediaSelectActivity extends BaseActivity implements View.OnClickLis
                                 MediaFileListAdapter photoAdapter = mPhotoFragment.getMediaFileListAdapter();
                                 MediaFileListAdapter adapter = mAlbumVideoBtn.isChecked() ? mVideoFragment.getMediaFileListAdapter() : photoAdapter;
                                 adapter.deleteChooseFile();
+                                alreadyChooseAll = false;
                             }
                         })
                         .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -104,6 +106,7 @@ public class MediaSelectActivity extends BaseActivity implements View.OnClickLis
             case R.id.btn_edit:
                 // The delete button's visibility stands in for the edit-mode flag. Both adapters
                 // are switched together so changing tabs keeps the same mode.
+                alreadyChooseAll = false;
                 if (mBtnDelete.getVisibility() == View.VISIBLE) {
                     mPhotoFragment.getMediaFileListAdapter().setChooseMode(false);
                     mVideoFragment.getMediaFileListAdapter().setChooseMode(false);

@@ -58,7 +58,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // feature is requested once content has been added.
         setContentView(R.layout.activity_main);
         initView();
-        Uri video = Uri.parse("android.resource://" + getPackageName() + "/2131623942");
+        Uri video = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro);
         mVideoView.setVideoURI(video);
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override

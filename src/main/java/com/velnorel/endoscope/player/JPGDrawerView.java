@@ -74,6 +74,7 @@ public class JPGDrawerView extends View {
     private boolean isMirror;
 
     private SurfaceView surfaceView;
+    private SurfaceHolder.Callback surfaceCallback;
 
     private Disposable decodeTask;
     private Disposable refreshTask;
@@ -139,7 +140,7 @@ public class JPGDrawerView extends View {
         mCamera = Camera.open(0);
         // Attaches the preview when the surface is created after start(); start() also attaches it
         // at once to an existing holder.
-        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        surfaceView.getHolder().addCallback(surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
@@ -398,7 +399,7 @@ public class JPGDrawerView extends View {
         matrix.postRotate(rotation, frame.getWidth() / 2.0f, frame.getHeight() / 2.0f);
         matrix.postScale(mirror, 1, frame.getWidth() / 2.0f, frame.getHeight() / 2.0f);
         matrix.postScale(widthScale, heightScale);
-        matrix.postTranslate(0, (canvas.getHeight() - frame.getHeight()) / 2.0f);
+        matrix.postTranslate(0, (canvas.getHeight() - frame.getHeight() * heightScale) / 2.0f);
         canvas.drawBitmap(frame, matrix, mBitPaint);
     }
 
@@ -650,13 +651,13 @@ public class JPGDrawerView extends View {
                         continue;
                     }
                     if (!isPreparedCallback && onPreparedListener != null){
-                        // The listener is called on the main thread, and the flag is set there
-                        // after it runs.
+                        // The flag is set before the post, so the listener is called once, on the
+                        // main thread.
+                        isPreparedCallback = true;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 onPreparedListener.onPrepared(null);
-                                isPreparedCallback = true;
                             }
                         });
                     }
@@ -681,6 +682,9 @@ public class JPGDrawerView extends View {
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        // A frame larger than the reused bitmap can't be decoded into it, so the
+                        // bean goes back empty and the next decode allocates.
+                        frameBean.frame = null;
                         decodeFrame.offer(frameBean);
                     }
                 }
@@ -711,7 +715,7 @@ public class JPGDrawerView extends View {
     }
 
     public void stopPlayback() {
-        // The preview stops but the camera stays open until release().
+        // The camera is released here; start() opens it again.
         if(decodeTask != null){
             decodeTask.dispose();
         }
@@ -720,6 +724,9 @@ public class JPGDrawerView extends View {
         }
         if(mCamera != null){
             mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
+            surfaceView.getHolder().removeCallback(surfaceCallback);
         }
         if(refreshTask != null) {
             refreshTask.dispose();
@@ -758,6 +765,7 @@ public class JPGDrawerView extends View {
     public void release() {
         if(mCamera != null){
             mCamera.release();
+            mCamera = null;
         }
     }
 
