@@ -1,6 +1,5 @@
 package com.velnorel.endoscope.activitys;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -15,7 +14,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.StatFs;
-import android.os.storage.StorageManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -517,44 +515,44 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     long lastConfigurationChangedTime = 0l;
 
     private void initView() {
-        controlBarDefault = (ViewGroup) findViewById(R.id.control_bar_default);
+        controlBarDefault = findViewById(R.id.control_bar_default);
         menuPopupWindows = new MenuPopupWindows(this);
-        controlBarMenuButton = (Button) findViewById(R.id.control_bar_menu_button);
+        controlBarMenuButton = findViewById(R.id.control_bar_menu_button);
         controlBarMenuButton.setOnClickListener(this);
 
-        controlBarAlbum = (Button) findViewById(R.id.control_bar_album);
+        controlBarAlbum = findViewById(R.id.control_bar_album);
         controlBarAlbum.setOnClickListener(this);
 
-        controlBarTakePicture = (Button) findViewById(R.id.control_bar_take_picture);
+        controlBarTakePicture = findViewById(R.id.control_bar_take_picture);
         controlBarTakePicture.setOnClickListener(this);
 
-        controlBarRecordVideo = (ToggleButton) findViewById(R.id.control_bar_record_video);
+        controlBarRecordVideo = findViewById(R.id.control_bar_record_video);
         controlBarRecordVideo.setOnCheckedChangeListener(this);
         controlBarRecordVideo.setOnClickListener(this);
 
-        controlBarMirror = (ToggleButton) findViewById(R.id.control_bar_mirror);
+        controlBarMirror = findViewById(R.id.control_bar_mirror);
         controlBarMirror.setOnCheckedChangeListener(this);
 
-        ijkVideoView = (JPGDrawerView) findViewById(R.id.jpg_drawer_view);
+        ijkVideoView = findViewById(R.id.jpg_drawer_view);
 
-        controlBackground = (ImageView) findViewById(R.id.control_background);
+        controlBackground = findViewById(R.id.control_background);
 
-        mMagnifySeekbar = (VerticalRangeSeekBar) findViewById(R.id.magnify_seekbar);
+        mMagnifySeekbar = findViewById(R.id.magnify_seekbar);
 
-        receiveImg = (ImageView) findViewById(R.id.receive_img);
-        receiveImgProgress = (ProgressBar) findViewById(R.id.receive_img_progress);
-        receiveImgContainer = (FrameLayout) findViewById(R.id.receive_img_container);
+        receiveImg = findViewById(R.id.receive_img);
+        receiveImgProgress = findViewById(R.id.receive_img_progress);
+        receiveImgContainer = findViewById(R.id.receive_img_container);
 
-        mControlBarRecordTimeText = (TextView) findViewById(R.id.control_bar_record_time_text);
+        mControlBarRecordTimeText = findViewById(R.id.control_bar_record_time_text);
 
-        mVideoContainer = (ConstraintLayout) findViewById(R.id.video_container);
-        mSurfaceView = (SurfaceView) findViewById(R.id.surface_view);
-        mControlBarAiBtn = (Button) findViewById(R.id.control_bar_display_mode_btn);
+        mVideoContainer = findViewById(R.id.video_container);
+        mSurfaceView = findViewById(R.id.surface_view);
+        mControlBarAiBtn = findViewById(R.id.control_bar_display_mode_btn);
         mControlBarAiBtn.setOnClickListener(this);
-        mControlBarDisplayTime = (ToggleButton) findViewById(R.id.control_bar_display_time);
+        mControlBarDisplayTime = findViewById(R.id.control_bar_display_time);
         mControlBarDisplayTime.setOnCheckedChangeListener(this);
 
-        mControlBarBattery = (ImageView) findViewById(R.id.control_bar_battery);
+        mControlBarBattery = findViewById(R.id.control_bar_battery);
 
         mControlTakePhotoSuccessTips = findViewById(R.id.control_take_photo_success_tips);
     }
@@ -836,7 +834,6 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
                 devices.getCMDCommunicator().remoteStartRecord(false, 5, null);
             }
 
-            StorageManager tempStorageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
             StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
             long availableBytes = statFs.getAvailableBytes();
             // 500 MiB = 524,288,000 bytes. The check only shows a warning, and recording still
