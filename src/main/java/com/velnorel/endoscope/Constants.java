@@ -203,9 +203,9 @@ public class Constants {
                 .getInt("record_auto_save_time", 1);
     }
 
-    public static void setVideoBrightness(Context context, int autoSaveTime){
+    public static void setVideoBrightness(Context context, int brightness){
         context.getSharedPreferences("table", Context.MODE_PRIVATE).edit()
-                .putInt("video_brightness", autoSaveTime).commit();
+                .putInt("video_brightness", brightness).commit();
     }
 
     /**
@@ -216,9 +216,9 @@ public class Constants {
                 .getInt("video_brightness", 1);
     }
 
-    public static void setVideoContrast(Context context, int autoSaveTime){
+    public static void setVideoContrast(Context context, int contrast){
         context.getSharedPreferences("table", Context.MODE_PRIVATE).edit()
-                .putInt("video_contrast", autoSaveTime).commit();
+                .putInt("video_contrast", contrast).commit();
     }
 
     public static int getVideoContrast(Context context){
@@ -226,9 +226,9 @@ public class Constants {
                 .getInt("video_contrast", 1);
     }
 
-    public static void setVideoSaturation(Context context, int autoSaveTime){
+    public static void setVideoSaturation(Context context, int saturation){
         context.getSharedPreferences("table", Context.MODE_PRIVATE).edit()
-                .putInt("video_saturation", autoSaveTime).commit();
+                .putInt("video_saturation", saturation).commit();
     }
 
     public static int getVideoSaturation(Context context){

@@ -98,7 +98,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     private ProgressBar receiveImgProgress;
     private FrameLayout receiveImgContainer;
 
-    private JPGDrawerView ijkVideoView;
+    private JPGDrawerView jpgDrawerView;
 
     private Devices devices;
 
@@ -114,7 +114,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     private Disposable intervalTask;
     private View mControlTakePhotoSuccessTips;
     private Handler hideTakePhtoTipsHandler = new Handler(Looper.getMainLooper());
-    private Button mControlBarAiBtn;
+    private Button mControlBarDisplayModeBtn;
 
 
     private int displayMode = 0;
@@ -208,7 +208,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         initView();
 
         // The camera surface must be attached before start() in onResume.
-        ijkVideoView.setCameraSurfaceView(mSurfaceView);
+        jpgDrawerView.setCameraSurfaceView(mSurfaceView);
 
 
         orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
@@ -221,9 +221,9 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
                 // Angles near 0° or 180° keep the last value, so small tilts don't flip the
                 // picture.
                 if (orientation >= 45 && orientation < 135) {
-                    ijkVideoView.setPhoneRotation(180);
+                    jpgDrawerView.setPhoneRotation(180);
                 } else if (orientation >= 225 && orientation < 315) {
-                    ijkVideoView.setPhoneRotation(0);
+                    jpgDrawerView.setPhoneRotation(0);
                 }
 
             }
@@ -236,7 +236,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                 // Slider 0 gives 1.0×, 10 gives 2.0× and 5 gives 1.5×.
-                ijkVideoView.setMagnification(leftValue / 10.0f + 1.0f);
+                jpgDrawerView.setMagnification(leftValue / 10.0f + 1.0f);
             }
 
             @Override
@@ -264,7 +264,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
             }
         }
 
-        ijkVideoView.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
+        jpgDrawerView.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(IMediaPlayer mp) {
             }
@@ -319,7 +319,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
                         // toggleRecord resets it to 0.
                         if (recordTimeSecond >= recordAutoSaveTime) {
                             String videoPath = Constants.generateVideoName(Constants.getVideoPath(getApplicationContext()));
-                            ijkVideoView.restartMuxer(videoPath);
+                            jpgDrawerView.restartMuxer(videoPath);
                             recordTimeSecond = 0;
                         }
                     }
@@ -406,17 +406,17 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
             devices.getCMDCommunicator().connect();
 
             devices.getVideoCommunicator().setShouldReconnectTimes(-1);
-            ijkVideoView.setRender(0);
-            ijkVideoView.setKeepVideoRatio(true);
+            jpgDrawerView.setRender(0);
+            jpgDrawerView.setKeepVideoRatio(true);
             devices.getVideoCommunicator().setPlaybackUrl(null);
             // Frame reads fail after 5 s without data.
             devices.getVideoCommunicator().setReadFrameTimeOut(5 * 1000);
-            ijkVideoView.setVideoCommunicator(devices.getVideoCommunicator());
+            jpgDrawerView.setVideoCommunicator(devices.getVideoCommunicator());
             // Hardware decoding is turned off unless the 1080P preview setting is on.
             if (!Constants.getIs1080PPreview(this)) {
-                ijkVideoView.setUsingMediaCodec(false);
+                jpgDrawerView.setUsingMediaCodec(false);
             }
-            ijkVideoView.start();
+            jpgDrawerView.start();
         }
         receiveImgContainer.setVisibility(View.INVISIBLE);
     }
@@ -456,7 +456,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         // the orientation listener last set.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
         } else {
-            ijkVideoView.setPhoneRotation(90);
+            jpgDrawerView.setPhoneRotation(90);
         }
 
         if (controlBarRecordVideo.isChecked()) {
@@ -466,7 +466,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
             if (System.currentTimeMillis() - lastConfigurationChangedTime > 1500) {
                 lastConfigurationChangedTime = System.currentTimeMillis();
                 toggleRecord(false, false);
-                ijkVideoView.postDelayed(new Runnable() {
+                jpgDrawerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         toggleRecord(true, false);
@@ -485,7 +485,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         }
 
         orientationEventListener.disable();
-        ijkVideoView.stopPlayback();
+        jpgDrawerView.stopPlayback();
 
         if (devices != null) {
             devices.getRxTxCommunicator().setOnReceiveCallback(null);
@@ -508,7 +508,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         // Playback is stopped in onPause. The player and the sounds are released only here, once.
-        ijkVideoView.release();
+        jpgDrawerView.release();
         mSoundPoll.release();
     }
 
@@ -533,7 +533,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         controlBarMirror = findViewById(R.id.control_bar_mirror);
         controlBarMirror.setOnCheckedChangeListener(this);
 
-        ijkVideoView = findViewById(R.id.jpg_drawer_view);
+        jpgDrawerView = findViewById(R.id.jpg_drawer_view);
 
         controlBackground = findViewById(R.id.control_background);
 
@@ -547,8 +547,8 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
         mVideoContainer = findViewById(R.id.video_container);
         mSurfaceView = findViewById(R.id.surface_view);
-        mControlBarAiBtn = findViewById(R.id.control_bar_display_mode_btn);
-        mControlBarAiBtn.setOnClickListener(this);
+        mControlBarDisplayModeBtn = findViewById(R.id.control_bar_display_mode_btn);
+        mControlBarDisplayModeBtn.setOnClickListener(this);
         mControlBarDisplayTime = findViewById(R.id.control_bar_display_time);
         mControlBarDisplayTime.setOnCheckedChangeListener(this);
 
@@ -580,7 +580,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
                 if (displayMode >= 4) {
                     displayMode = 0;
                 }
-                ijkVideoView.setDisplayMode(displayMode);
+                jpgDrawerView.setDisplayMode(displayMode);
                 break;
             case R.id.control_bar_menu_button:
                 // A new popup is built on every tap. onBackPressed dismisses whichever one is
@@ -625,10 +625,10 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.control_bar_mirror:
-                ijkVideoView.setMirror(isChecked);
+                jpgDrawerView.setMirror(isChecked);
                 break;
             case R.id.control_bar_display_time:
-                ijkVideoView.setDisplayTime(isChecked);
+                jpgDrawerView.setDisplayTime(isChecked);
                 break;
             case R.id.control_bar_record_video:
                 // Only a real tap toggles recording here. setChecked calls from remote commands,
@@ -730,20 +730,20 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     private void takePhoto() {
 
         // Does nothing without a playing stream, so no photo file is made and no tip is shown.
-        if (!ijkVideoView.isPlaying()) {
+        if (!jpgDrawerView.isPlaying()) {
             return;
         }
 
         // 640×480 is used until the view reports a video width greater than 0.
         int width = 640, height = 480;
 
-        if (ijkVideoView.getmVideoWidth() > 0) {
-            width = ijkVideoView.getmVideoWidth();
-            height = ijkVideoView.getmVideoHeight();
+        if (jpgDrawerView.getmVideoWidth() > 0) {
+            width = jpgDrawerView.getmVideoWidth();
+            height = jpgDrawerView.getmVideoHeight();
         }
 
         String str = Constants.generatePicName(Constants.getPhotoPath(this));
-        ijkVideoView.capture(str, width, height);
+        jpgDrawerView.capture(str, width, height);
         MediaScannerConnection.scanFile(this, new String[]{str}, null, null);
 
         showTakePhotoSuccessTips();
@@ -809,7 +809,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         if (!start) {
             // The counter is reset on stop too, so the next segment check starts from 0.
             recordTimeSecond = 0;
-            ijkVideoView.stopRecord();
+            jpgDrawerView.stopRecord();
             stopCountRecordTime();
             BGMPicker.stopBGMPlaying(this);
             if (devices != null && sentCMD) {
@@ -819,7 +819,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
             recordTimeSecond = 0;
             // Recording cannot start without a playing stream, so the toggle is pushed back to
             // unchecked.
-            if (!ijkVideoView.isPlaying()) {
+            if (!jpgDrawerView.isPlaying()) {
                 controlBarRecordVideo.setChecked(false);
                 return;
             }
@@ -847,16 +847,16 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
             int width = 640, height = 480;
 
-            if (ijkVideoView.getmVideoWidth() > 0) {
-                width = ijkVideoView.getmVideoWidth();
-                height = ijkVideoView.getmVideoHeight();
+            if (jpgDrawerView.getmVideoWidth() > 0) {
+                width = jpgDrawerView.getmVideoWidth();
+                height = jpgDrawerView.getmVideoHeight();
             }
 
             // 2048 × 1024 = 2,097,152 bits per second, at 20 frames per second.
             int bitRate = 2048 * 1024;
             int frameRate = 20;
             String path = Constants.generateVideoName(Constants.getVideoPath(this));
-            ijkVideoView.startRecord(width,
+            jpgDrawerView.startRecord(width,
                     height,
                     frameRate,
                     bitRate,

@@ -271,7 +271,7 @@ public class JPGDrawerView extends View {
         }else if (displayMode == 2){
             if (phoneRotation == 90){
                 drawToVertical(phoneCanvasFrameBean.frame, bitmapCanvas, phoneRotation);
-                drawToRightButton(canvasFrameBean.frame, bitmapCanvas);
+                drawToRightBottom(canvasFrameBean.frame, bitmapCanvas);
             }else {
                 drawTo(canvasFrameBean.frame, bitmapCanvas, 0);
                 drawToRightTop(phoneCanvasFrameBean.frame, bitmapCanvas);
@@ -287,7 +287,7 @@ public class JPGDrawerView extends View {
             phoneCameraFrame.offer(phoneCanvasFrameBean);
         }else if (displayMode == 3){
             if (phoneRotation == 90){
-                drawToButton(phoneCanvasFrameBean.frame, bitmapCanvas, phoneRotation);
+                drawToBottom(phoneCanvasFrameBean.frame, bitmapCanvas, phoneRotation);
                 drawToTop(canvasFrameBean.frame, bitmapCanvas, 0);
             }else {
                 drawToLeft(canvasFrameBean.frame, bitmapCanvas, 0);
@@ -368,7 +368,7 @@ public class JPGDrawerView extends View {
         canvas.drawBitmap(frame, matrix, mBitPaint);
     }
 
-    public void drawToButton(Bitmap frame, Canvas canvas, int rotation){
+    public void drawToBottom(Bitmap frame, Canvas canvas, int rotation){
         float heightScale;
         float widthScale;
         matrix.reset();
@@ -452,7 +452,7 @@ public class JPGDrawerView extends View {
         canvas.drawBitmap(frame, matrix, mBitPaint);
     }
 
-    public void drawToRightButton(Bitmap frame, Canvas canvas){
+    public void drawToRightBottom(Bitmap frame, Canvas canvas){
         float heightScale;
         float widthScale;
         matrix.reset();
@@ -569,13 +569,13 @@ public class JPGDrawerView extends View {
         this.onPreparedListener = onPreparedListener;
     }
 
-    public void setVideoCommunicator(VideoCommunicator mediaCodecJPGDecoder) {
+    public void setVideoCommunicator(VideoCommunicator videoCommunicator) {
         // Only a different communicator disconnects the old one; setting the same one again keeps
         // its connection.
-        if (videoCommunicator != null && videoCommunicator != mediaCodecJPGDecoder) {
+        if (this.videoCommunicator != null && this.videoCommunicator != videoCommunicator) {
             this.videoCommunicator.disconnect();
         }
-        this.videoCommunicator = mediaCodecJPGDecoder;
+        this.videoCommunicator = videoCommunicator;
     }
 
     private MultiFunctionRender.BeforeDrawCallback beforeDrawCallback;
